@@ -45,8 +45,6 @@ object TbeMachineConfigFactory {
   }
 
   fun toConfigData(config: TbeMachineConfig): ByteArray {
-    // clientKey is not passed, so it is written with its null default; a read-then-save round trip
-    // drops any clientKey value.
     val model = TbeMachineConfigData(
       config.tbeServerUrl,
       config.companyName,
@@ -56,10 +54,10 @@ object TbeMachineConfigFactory {
       config.expiresAt,
       config.browserUrl,
       config.additionalHeaders,
+      clientKey = (config as? TbeMachineConfigImpl)?.data?.clientKey,
       ideAnalytics = config.ideAnalytics?.let { IdeAnalyticsConfigData(it) }
     )
-    // Encoded with the platform default charset, while reading always decodes as UTF-8.
-    return parser.encodeToString(model).toByteArray()
+    return parser.encodeToString(model).toByteArray(Charsets.UTF_8)
   }
 
   val intelliJvmOpt: String
@@ -85,7 +83,7 @@ object TbeMachineConfigFactory {
   }
 
   private class TbeMachineConfigImpl(
-    private val data: TbeMachineConfigData,
+    val data: TbeMachineConfigData,
     certificates: List<X509Certificate>,
   ) : TbeMachineConfig {
     override val tbeServerUrl: String

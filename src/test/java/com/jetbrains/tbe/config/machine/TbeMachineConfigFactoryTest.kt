@@ -66,7 +66,7 @@ class TbeMachineConfigFactoryTest {
 
     @Test
     fun writtenConfigReadsBackEqualAndListsEveryField() {
-        val config = TbeMachineConfigFactory.fromConfigData(json(pem("valid", -1, 10)))
+        val config = TbeMachineConfigFactory.fromConfigData(json(pem("valid", -1, 10), extra = """, "clientKey": "k1""""))
         val written = TbeMachineConfigFactory.toConfigData(config)
         val reread = TbeMachineConfigFactory.fromConfigData(written)
         assertEquals(config, reread)

@@ -4,7 +4,6 @@ import java.math.BigInteger
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
-import java.util.Base64
 import java.util.Date
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -14,6 +13,7 @@ import kotlin.test.assertFalse
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.JsonPrimitive
 import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
@@ -27,8 +27,7 @@ class TbeMachineConfigFactoryTest {
             X500Name("CN=$name"), BigInteger.ONE, Date(now + fromDays * day), Date(now + toDays * day),
             X500Name("CN=$name"), keys.public
         ).build(JcaContentSignerBuilder("SHA256withECDSA").build(keys.private))
-        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(holder.encoded) +
-            "\n-----END CERTIFICATE-----\n"
+        return TbeMachineConfigCertificates.saveCertificatePem(JcaX509CertificateConverter().getCertificate(holder))
     }
 
     private fun json(vararg pems: String, extra: String = "") = """{"tbeServerUrl": "https://tbe.test", "companyName": "Acme"$extra,

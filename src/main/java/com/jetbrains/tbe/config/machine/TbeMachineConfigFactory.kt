@@ -79,7 +79,7 @@ object TbeMachineConfigFactory {
 
   @Serializable
   data class IdeAnalyticsConfigData(val enabled: Boolean) {
-    constructor(enabled: IdeAnalyticsConfig) : this(enabled.enabled)
+    constructor(config: IdeAnalyticsConfig) : this(config.enabled)
   }
 
   private class TbeMachineConfigImpl(
